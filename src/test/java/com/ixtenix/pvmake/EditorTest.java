@@ -66,6 +66,9 @@ public class EditorTest extends AppTest {
         steps("tap re_sticker 2");
         assertEquals(R.drawable.s_3, shadowOf(stickers).getResultIntent().getIntExtra("stickerData", 0));
         assertTrue(near(preview(), 270, 120, 0xFF8E24AA));
+        // A second sticker goes under the first one.
+        steps("click btn_sticker", "tap re_sticker 0");
+        assertTrue(near(preview(), 270, 120, 0xFF8E24AA) && near(preview(), 270, 240, 0xFFE53935));
     }
 
     @Test
@@ -159,7 +162,12 @@ public class EditorTest extends AppTest {
         String name = PreviewActivity.outName;
         File video = storage("PVMake/" + name + ".mp4");
         assertEquals(4.0, demux(video).getVideoTrack().getMeta().getTotalDuration(), 0.01);
-        assertEquals(1, demux(video).getAudioTracks().size());
+        assertEquals(4.0, demux(video).getAudioTracks().get(0).getMeta().getTotalDuration(), 0.1);
+        // Halfway through the slide from the right, the second photo covers the right half.
+        Bitmap first = BitmapFactory.decodeFile(storage("PVMake/.tmpv/0.jpeg").getPath());
+        Bitmap second = BitmapFactory.decodeFile(storage("PVMake/.tmpv/1.jpeg").getPath());
+        assertTrue(near(frame(video, 17), 100, 800, first.getPixel(100, 800)));
+        assertTrue(near(frame(video, 17), 400, 800, second.getPixel(130, 800)));
 
         View play = device.current().findViewById(R.id.img_play);
         steps("click main_layout");
