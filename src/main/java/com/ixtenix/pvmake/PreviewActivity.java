@@ -190,7 +190,8 @@ public class PreviewActivity extends AppCompatActivity {
             TextItem item = new TextItem();
             item.text = text;
             // Colour 0 means none was picked: the text is drawn in black.
-            item.color = data.getIntExtra("slColor", 0) == 0 ? Color.BLACK : data.getIntExtra("slColor", 0);
+            int color = data.getIntExtra("slColor", 0);
+            item.color = color == 0 ? Color.BLACK : color;
             String font = data.getStringExtra("slFont");
             item.face = font == null ? Typeface.createFromAsset(getAssets(), "fonts/Qarmic sans Abridged.ttf")
                     : fontProvider.getTypeface(font);
@@ -334,9 +335,7 @@ public class PreviewActivity extends AppCompatActivity {
             out.close();
         }
 
-        File dir = new File(Environment.getExternalStorageDirectory() + "/" + getResources().getString(R.string.app_folder));
-        dir.mkdirs();
-        File video = new File(dir, outName + ".mp4");
+        File video = new File(tmpDir().getParentFile(), outName + ".mp4");
         copy(work, video);
         return video;
     }

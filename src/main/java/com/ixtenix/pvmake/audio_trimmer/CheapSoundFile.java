@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -113,7 +114,7 @@ public class CheapSoundFile {
     }
 
     private static boolean isInfoFrame(byte[] data, int pos, int length) {
-        String head = new String(data, pos, Math.min(length, 64), java.nio.charset.StandardCharsets.ISO_8859_1);
+        String head = new String(data, pos, Math.min(length, 64), StandardCharsets.ISO_8859_1);
         return head.contains("Xing") || head.contains("Info");
     }
 

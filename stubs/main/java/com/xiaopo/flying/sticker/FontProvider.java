@@ -11,6 +11,7 @@ import android.graphics.Typeface;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,7 +30,7 @@ public class FontProvider {
     public List<String> getFontNames() {
         try {
             List<String> names = new ArrayList<>(Arrays.asList(assets.list(FONTS)));
-            java.util.Collections.sort(names);
+            Collections.sort(names);
             return names;
         } catch (IOException e) {
             return new ArrayList<>();
