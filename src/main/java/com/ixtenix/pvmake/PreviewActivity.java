@@ -303,21 +303,25 @@ public class PreviewActivity extends AppCompatActivity {
                 for (int f = 0; f < PHOTO_FRAMES; f++) {
                     // The last TRAN_FRAMES of each photo but the last one turn into the next photo.
                     int t = f - (PHOTO_FRAMES - TRAN_FRAMES);
-                    if (next != null && t >= 0) {
-                        drawTransition(canvas, current, next, tranType, (t + 1f) / (TRAN_FRAMES + 1));
-                    } else {
-                        canvas.drawBitmap(current, 0, 0, null);
-                    }
-                    canvas.drawBitmap(overlay, 0, 0, null);
+                    boolean still = next == null || t < 0;
+                    // A still photo is composed once; its later frames encode the same picture.
+                    if (!still || f == 0) {
+                        if (still) {
+                            canvas.drawBitmap(current, 0, 0, null);
+                        } else {
+                            drawTransition(canvas, current, next, tranType, (t + 1f) / (TRAN_FRAMES + 1));
+                        }
+                        canvas.drawBitmap(overlay, 0, 0, null);
 
-                    // jcodec keeps each RGB sample as a signed byte: the value less 128.
-                    shown.getPixels(pixels, 0, width, 0, 0, width, height);
-                    for (int p = 0; p < pixels.length; p++) {
-                        rgbData[3 * p] = (byte) ((pixels[p] >> 16 & 0xFF) - 128);
-                        rgbData[3 * p + 1] = (byte) ((pixels[p] >> 8 & 0xFF) - 128);
-                        rgbData[3 * p + 2] = (byte) ((pixels[p] & 0xFF) - 128);
+                        // jcodec keeps each RGB sample as a signed byte: the value less 128.
+                        shown.getPixels(pixels, 0, width, 0, 0, width, height);
+                        for (int p = 0; p < pixels.length; p++) {
+                            rgbData[3 * p] = (byte) ((pixels[p] >> 16 & 0xFF) - 128);
+                            rgbData[3 * p + 1] = (byte) ((pixels[p] >> 8 & 0xFF) - 128);
+                            rgbData[3 * p + 2] = (byte) ((pixels[p] & 0xFF) - 128);
+                        }
+                        toYuv.transform(rgb, yuv);
                     }
-                    toYuv.transform(rgb, yuv);
                     buffer.clear();
                     VideoEncoder.EncodedFrame encoded = encoder.encodeFrame(yuv, buffer);
                     video.addFrame(Packet.createPacket(NIOUtils.clone(encoded.getData()), frameNo, FPS, 1, frameNo,
