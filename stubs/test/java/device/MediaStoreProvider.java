@@ -3,7 +3,7 @@
  * indexes the photos and MP3 files under the emulated external storage and answers queries on
  * MediaStore.Images.Media.EXTERNAL_CONTENT_URI and MediaStore.Audio.Media.EXTERNAL_CONTENT_URI by
  * running them on SQLite with the caller's projection, selection and sort order. It also tells
- * Robolectric's media player each song's duration.
+ * Robolectric's media player each song's duration, or that a song can't be played.
  */
 package device;
 
@@ -77,8 +77,14 @@ public class MediaStoreProvider extends ContentProvider {
                 row.put("duration", duration);
                 row.put("is_music", 1);
                 db.insert("audio", null, row);
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()),
-                        new ShadowMediaPlayer.MediaInfo(duration, 0));
+                // As on a phone, a file with no MP3 frames fails to play.
+                if (duration > 0) {
+                    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()),
+                            new ShadowMediaPlayer.MediaInfo(duration, 0));
+                } else {
+                    ShadowMediaPlayer.addException(DataSource.toDataSource(file.getAbsolutePath()),
+                            new IOException("Prepare failed."));
+                }
             }
         }
     }

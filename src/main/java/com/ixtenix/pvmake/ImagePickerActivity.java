@@ -206,7 +206,7 @@ public class ImagePickerActivity extends AppCompatActivity {
 
     /**
      * Writes the frames off the UI thread. The progress dialog is shown before the work and
-     * dismissed only on success.
+     * dismissed after it.
      */
     private class saveImageAsyncTask extends AsyncTask<String, Void, Boolean> {
         @Override
@@ -250,8 +250,11 @@ public class ImagePickerActivity extends AppCompatActivity {
 
 
             // Selection order is frame order. For example, the third image picked becomes 2.jpeg.
+            // An image that cannot be read or written stops the task with false.
             for(int i=0 ; i<ImagePickerFolderActivity.imagesSelected.size(); i++){
-                createImg(dirTemp+"/"+i+".jpeg" , ImagePickerFolderActivity.imagesSelected.get(i).getPath());
+                if(!createImg(dirTemp+"/"+i+".jpeg" , ImagePickerFolderActivity.imagesSelected.get(i).getPath())){
+                    return false;
+                }
             }
 
             return true;
@@ -260,12 +263,15 @@ public class ImagePickerActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Boolean used) {
+            pd.dismiss();
             // The preview opens only when the frames were written.
             if(used)
             {
-                pd.dismiss();
                 Intent intent = new Intent(ImagePickerActivity.this , PreviewActivity.class);
                 startActivity(intent);
+            }
+            else{
+                Toast.makeText(ImagePickerActivity.this, "Could not save the selected images", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -274,11 +280,14 @@ public class ImagePickerActivity extends AppCompatActivity {
 
     /**
      * Renders one picked image. It fixes EXIF orientation, fits the image to the output size, and
-     * writes it as a JPEG at quality 70. A failed write is dropped silently.
+     * writes it as a JPEG at quality 70. Returns false when the image cannot be read or written.
      */
-    private void createImg(String imgPath, String path) {
+    private boolean createImg(String imgPath, String path) {
 
         Bitmap bitmap = rotateBitmap(path);
+        if (bitmap == null) {
+            return false;
+        }
         Bitmap bitmapScaled;
         if(!isVideoTypeSquire)
         {
@@ -291,16 +300,18 @@ public class ImagePickerActivity extends AppCompatActivity {
         bitmapScaled = ScalingUtilities.scaleCenterCrop(bitmap,imgWidth,imgHeight);
         bitmap = ScalingUtilities.ConvetrSameSizeNew(ImagePickerActivity.this, bitmap, bitmapScaled,imgWidth,imgHeight);
 
-        try {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 70, new FileOutputStream(imgPath));
+        try (FileOutputStream out = new FileOutputStream(imgPath)) {
+            return bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
         } catch (Exception e) {
+            return false;
         }
     }
 
 
     /**
      * Returns the decoded image turned upright according to its EXIF orientation. A normal or
-     * unknown orientation returns the decoded bitmap unchanged. Otherwise the source is recycled,
+     * unknown orientation, or EXIF that cannot be read, returns the decoded bitmap unchanged, and
+     * an image that cannot be decoded returns null. Otherwise the source is recycled,
      * so only the returned bitmap may be used, and an OutOfMemoryError yields null.
      */
     public Bitmap rotateBitmap(String path) {
@@ -313,7 +324,7 @@ public class ImagePickerActivity extends AppCompatActivity {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+        int orientation = ei == null ? ExifInterface.ORIENTATION_UNDEFINED : ei.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                 ExifInterface.ORIENTATION_UNDEFINED);
 
         Matrix mat = new Matrix();
@@ -350,6 +361,10 @@ public class ImagePickerActivity extends AppCompatActivity {
             case ExifInterface.ORIENTATION_NORMAL:
             default:
                 return unRotatedUph;
+        }
+
+        if (unRotatedUph == null) {
+            return null;
         }
 
         try {

@@ -152,7 +152,7 @@ public class ImagePickerFolderActivity extends AppCompatActivity {
     /**
      * Returns one image path per folder. Rows are sorted by bucket name so each folder's rows are
      * adjacent, and the first path of each new name becomes that folder's entry. For example,
-     * buckets A, A, B, B, B give two entries. Rows with a null bucket name are skipped.
+     * buckets A, A, B, B, B give two entries. Rows with a null bucket name or path are skipped.
      */
     public List<Uri> getImagesFolder(Context context) {
         Uri uri;
@@ -175,7 +175,8 @@ public class ImagePickerFolderActivity extends AppCompatActivity {
                 String prevFolderName = "";
                 while (cursor.moveToNext()) {
 
-                    if(cursor.getString(column_index_folderPall_name)!=null && !prevFolderName.equals(cursor.getString(column_index_folderPall_name)))
+                    if(cursor.getString(column_index_folderPall_name)!=null && !prevFolderName.equals(cursor.getString(column_index_folderPall_name))
+                            && cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA))!=null)
                     {
                         prevFolderName = cursor.getString(column_index_folderPall_name);
                         absolutePathOfImage = cursor.getString(cursor

@@ -17,6 +17,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ixtenix.pvmake.audio_trimmer.CheapSoundFile;
 import com.ixtenix.pvmake.audio_trimmer.Util;
@@ -139,9 +140,9 @@ public class MusicListActivity extends AppCompatActivity {
                 adapter.notifyDataSetChanged();
                 playSong();
 
-                // The range resets to the whole track. If the duration is not positive, the seek
-                // bar keeps its previous range and labels.
-                int total_duration = mediaPlayer.getDuration();
+                // The range resets to the whole track. If the duration is not positive, or the song
+                // could not be played, the seek bar keeps its previous range and labels.
+                int total_duration = mediaPlayer != null ? mediaPlayer.getDuration() : 0;
                 start_pos = 0;
                 end_pos = total_duration;
                 if (total_duration>0){
@@ -204,8 +205,9 @@ public class MusicListActivity extends AppCompatActivity {
         });
 
         final Handler mHandler = new Handler();
-        // Runs at once and then reposts itself every 1000 ms. It loops playback back to start_pos
-        // after it passes end_pos, so it can overshoot the end by up to about a second.
+        // Runs at once and then reposts itself every 1000 ms until the activity finishes. It
+        // loops playback back to start_pos after it passes end_pos, so it can overshoot the end by
+        // up to about a second.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -216,7 +218,9 @@ public class MusicListActivity extends AppCompatActivity {
                         }
                     }
                 }
-                mHandler.postDelayed(this, 1000);
+                if (!isFinishing()){
+                    mHandler.postDelayed(this, 1000);
+                }
             }
         });
     }
@@ -286,11 +290,13 @@ public class MusicListActivity extends AppCompatActivity {
     }
 
     private void playSong(){
-        // The old player is stopped only if it is still playing, then replaced by a new one.
+        // The old player is stopped if it is still playing and released, then replaced by a new
+        // one. A song that cannot be prepared leaves no player.
         if (mediaPlayer != null){
             if(mediaPlayer.isPlaying()){
                 mediaPlayer.stop();
             }
+            mediaPlayer.release();
         }
         mediaPlayer = new MediaPlayer();
         try{
@@ -298,6 +304,10 @@ public class MusicListActivity extends AppCompatActivity {
             mediaPlayer.prepare();
         }catch(Exception e){
             e.printStackTrace();
+            mediaPlayer.release();
+            mediaPlayer = null;
+            play_pause.setImageResource(R.drawable.play_icon);
+            return;
         }
         mediaPlayer.start();
         play_pause.setImageResource(R.drawable.pause_icon);
@@ -333,6 +343,14 @@ public class MusicListActivity extends AppCompatActivity {
                     MusicListActivity.this.finish();
                 }catch (Exception e){
                     e.printStackTrace();
+                    // The song is not added: the user is told, and the editor is shown again.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(MusicListActivity.this, "Could not cut this song", Toast.LENGTH_SHORT).show();
+                            finish();
+                        }
+                    });
                 }
             }
         };
@@ -347,6 +365,15 @@ public class MusicListActivity extends AppCompatActivity {
             if(mediaPlayer.isPlaying()){
                 mediaPlayer.stop();
             }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mediaPlayer != null){
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 }

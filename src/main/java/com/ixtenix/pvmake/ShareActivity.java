@@ -8,6 +8,7 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -96,7 +97,10 @@ public class ShareActivity extends AppCompatActivity {
                     Toast.makeText(ShareActivity.this,"Choose app to share",Toast.LENGTH_SHORT).show();
                     Intent shareVideo = new Intent(Intent.ACTION_SEND);
                     shareVideo.setType("video/*");
-                    shareVideo.putExtra(Intent.EXTRA_STREAM, Uri.parse(videoPath));
+                    // Receiving apps open the video through the app's FileProvider.
+                    shareVideo.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(ShareActivity.this,
+                            getPackageName() + ".provider", new File(videoPath)));
+                    shareVideo.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(Intent.createChooser(shareVideo, "Share using"));
                 }
             }

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -22,6 +23,7 @@ import org.jcodec.scale.ColorUtil;
 import org.junit.Test;
 
 import java.io.File;
+import java.io.InputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -175,7 +177,11 @@ public class EditorTest extends AppTest {
         steps("click main_layout");
         assertEquals(View.VISIBLE, play.getVisibility());
         steps("click share");
-        assertTrue(screen, screen.contains("chooser: android.intent.action.SEND type=video/* stream=" + video.getPath()));
+        String stream = "content://com.ixtenix.pvmake.provider/videos/" + name + ".mp4";
+        assertTrue(screen, screen.contains("chooser: android.intent.action.SEND type=video/* stream=" + stream));
+        InputStream shared = device.current().getContentResolver().openInputStream(Uri.parse(stream));
+        assertEquals(video.length(), shared.readAllBytes().length);
+        shared.close();
 
         steps("back");
         assertTrue(screen, screen.contains("dialog: | Edit this video? | Yes | Or Go Home"));

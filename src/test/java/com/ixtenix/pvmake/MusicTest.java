@@ -1,5 +1,6 @@
 package com.ixtenix.pvmake;
 
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -11,14 +12,19 @@ import org.jcodec.common.io.NIOUtils;
 import org.jcodec.common.model.Packet;
 import org.jcodec.containers.mp3.MPEGAudioDemuxer;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 public class MusicTest extends AppTest {
 
@@ -62,6 +68,41 @@ public class MusicTest extends AppTest {
         steps("click btn_music", "click done");
         assertTrue(screen, screen.startsWith("[PreviewActivity]"));
         assertNull(PreviewActivity.isSong);
+    }
+
+    @Test
+    public void songThatCannotBePlayedIsNotAddedOnDone() throws Exception {
+        steps(TO_EDITOR);
+        Files.write(storage("Music/broken.mp3").toPath(), "not a song".getBytes());
+        steps("click btn_music");
+        ListView list = (ListView) device.current().findViewById(R.id.music_list);
+        int broken = ((MusicItem) list.getItemAtPosition(0)).getSongPath().endsWith("broken.mp3") ? 0 : 1;
+        steps("tap music_list " + broken);
+        assertEquals(R.drawable.play_icon, icon(R.id.play_pause));
+        steps("click done");
+        assertTrue(screen, screen.startsWith("[PreviewActivity]"));
+        assertTrue(screen, screen.contains("toast: Could not cut this song"));
+        assertNull(PreviewActivity.isSong);
+    }
+
+    private MediaPlayer player() throws Exception {
+        Field field = MusicListActivity.class.getDeclaredField("mediaPlayer");
+        field.setAccessible(true);
+        return (MediaPlayer) field.get(device.current());
+    }
+
+    @Test
+    public void leavingReleasesEachPlayerAndStopsTheLoopCheck() throws Exception {
+        steps(TO_EDITOR);
+        steps("click btn_music", "tap music_list 0");
+        MediaPlayer first = player();
+        steps("tap music_list 0");
+        MediaPlayer second = player();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        steps("back");
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
+        shadowMainLooper().idleFor(Duration.ofSeconds(2));
+        assertEquals(Duration.ZERO, shadowMainLooper().getNextScheduledTaskTime());
     }
 
     /** Layer III frames: a header, then zeros up to the frame's length. */

@@ -7,7 +7,10 @@ import android.view.View;
 
 import org.junit.Test;
 
+import java.io.File;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class PickTest extends AppTest {
@@ -78,5 +81,15 @@ public class PickTest extends AppTest {
         assertTrue(near(street, 270, 800, 0xFFE53935));
         // sea.jpg is wide: fitted whole, its sand band shows where a crop would show sea.
         assertTrue(near(sea, 270, 600, 0xFFFFEE58));
+    }
+
+    @Test
+    public void photoGoneFromStorageStopsDoneWithAMessage() throws Exception {
+        steps("click create", "grant", "tap galaryFolder 0", "tap galary 0 iv_image", "tap galary 1 iv_image");
+        assertTrue(new File(ImagePickerFolderActivity.imagesSelected.get(1).getPath()).delete());
+        steps("click done");
+        assertTrue(screen, screen.startsWith("[ImagePickerActivity]"));
+        assertTrue(screen, screen.contains("toast: Could not save the selected images"));
+        assertFalse(screen, screen.contains("dialog:"));
     }
 }
