@@ -262,10 +262,10 @@ public class ImagePickerActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Boolean used) {
+        protected void onPostExecute(Boolean saved) {
             pd.dismiss();
             // The preview opens only when the frames were written.
-            if(used)
+            if(saved)
             {
                 Intent intent = new Intent(ImagePickerActivity.this , PreviewActivity.class);
                 startActivity(intent);
@@ -317,7 +317,7 @@ public class ImagePickerActivity extends AppCompatActivity {
     public Bitmap rotateBitmap(String path) {
 
         Bitmap shot = null;
-        Bitmap unRotatedUph = BitmapFactory.decodeFile(path);
+        Bitmap unRotated = BitmapFactory.decodeFile(path);
         ExifInterface ei = null;
         try {
             ei = new ExifInterface(path);
@@ -360,16 +360,16 @@ public class ImagePickerActivity extends AppCompatActivity {
                 break;
             case ExifInterface.ORIENTATION_NORMAL:
             default:
-                return unRotatedUph;
+                return unRotated;
         }
 
-        if (unRotatedUph == null) {
+        if (unRotated == null) {
             return null;
         }
 
         try {
-            shot = Bitmap.createBitmap(unRotatedUph, 0, 0, unRotatedUph.getWidth(), unRotatedUph.getHeight(), mat, true);
-            unRotatedUph.recycle();
+            shot = Bitmap.createBitmap(unRotated, 0, 0, unRotated.getWidth(), unRotated.getHeight(), mat, true);
+            unRotated.recycle();
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
         }

@@ -106,19 +106,19 @@ public class ImagePickerFolderActivity extends AppCompatActivity {
             // Request code 1 matches the request made in isStoragePermissionGranted.
             case 1: {
 
-                boolean per = false;
+                boolean granted = false;
                 // When granted, the screen finishes and restarts with the same intent so that
                 // onCreate takes the granted branch. Denial, or an empty result when the prompt is
                 // dismissed, shows a toast and closes.
                 if (grantResults.length > 0 && grantResults[0] ==PackageManager.PERMISSION_GRANTED) {
 
-                    per = true;
+                    granted = true;
                     finish();
                     startActivity(getIntent());
 
                 }
 
-                if(!per)
+                if(!granted)
                 {
                     Toast.makeText(this,"Cannot use this feature without requested permission" , Toast.LENGTH_LONG ).show();
                     finish();
@@ -134,7 +134,7 @@ public class ImagePickerFolderActivity extends AppCompatActivity {
      * arrives in onRequestPermissionsResult. Below API 23 the permission comes with installation.
      */
     public  boolean isStoragePermissionGranted() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)== PackageManager.PERMISSION_GRANTED) {
                 return true;
             } else {
@@ -170,15 +170,15 @@ public class ImagePickerFolderActivity extends AppCompatActivity {
             cursor = context.getApplicationContext().getContentResolver().query(uri, projection, null,
                     null, MediaStore.Images.Media.BUCKET_DISPLAY_NAME +" ASC");
             try {
-                int column_index_folderPall_name = cursor.getColumnIndexOrThrow(
+                int column_index_folder_name = cursor.getColumnIndexOrThrow(
                         MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
                 String prevFolderName = "";
                 while (cursor.moveToNext()) {
 
-                    if(cursor.getString(column_index_folderPall_name)!=null && !prevFolderName.equals(cursor.getString(column_index_folderPall_name))
+                    if(cursor.getString(column_index_folder_name)!=null && !prevFolderName.equals(cursor.getString(column_index_folder_name))
                             && cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA))!=null)
                     {
-                        prevFolderName = cursor.getString(column_index_folderPall_name);
+                        prevFolderName = cursor.getString(column_index_folder_name);
                         absolutePathOfImage = cursor.getString(cursor
                                 .getColumnIndex(MediaStore.MediaColumns.DATA));
                         listOfAllFolder.add(Uri.parse(absolutePathOfImage));
