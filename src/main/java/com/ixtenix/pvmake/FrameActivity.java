@@ -32,11 +32,11 @@ public class FrameActivity extends AppCompatActivity {
         setContentView(R.layout.activity_frame);
         getSupportActionBar().hide();
 
-        TextView tv = (TextView) findViewById(R.id.tool_txt);
+        TextView tv = findViewById(R.id.tool_txt);
         Typeface face = Typeface.createFromAsset(getAssets(),"fonts/Qarmic sans Abridged.ttf");
         tv.setTypeface(face);
 
-        backBtn = (ImageButton) findViewById(R.id.back);
+        backBtn = findViewById(R.id.back);
         animBounce = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.bounce);
 
         // Leaving waits for the bounce to finish. btn is set first so onAnimationEnd knows which
@@ -76,7 +76,7 @@ public class FrameActivity extends AppCompatActivity {
         // Frames are shown two per row.
         int columns = 2;
         GridLayoutManager manager = new GridLayoutManager(this, columns);
-        re_frame = (RecyclerView) findViewById(R.id.re_frame);
+        re_frame = findViewById(R.id.re_frame);
         re_frame.setLayoutManager(manager);
         FrameAdapter adapter = new FrameAdapter(this, frameData , new FrameAdapter.OnItemClickListener() {
             @Override

@@ -81,8 +81,8 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.ViewHolder> 
         ImageView slImgView;
         ViewHolder(View itemView) {
             super(itemView);
-            slImgView = (ImageView) itemView.findViewById(R.id.sl_image);
-            imgView = (ImageView) itemView.findViewById(R.id.iv_image);
+            slImgView = itemView.findViewById(R.id.sl_image);
+            imgView = itemView.findViewById(R.id.iv_image);
 
         }
 

@@ -75,12 +75,12 @@ public class ImagePickerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_picker);
         getSupportActionBar().hide();
-        TextView tv = (TextView) findViewById(R.id.tool_txt);
+        TextView tv = findViewById(R.id.tool_txt);
         Typeface face = Typeface.createFromAsset(getAssets(),"fonts/Qarmic sans Abridged.ttf");
         tv.setTypeface(face);
 
-        backBtn = (ImageButton) findViewById(R.id.back);
-        imgDone = (ImageButton) findViewById(R.id.done);
+        backBtn = findViewById(R.id.back);
+        imgDone = findViewById(R.id.done);
         animBounce = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.bounce);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -139,17 +139,17 @@ public class ImagePickerActivity extends AppCompatActivity {
             images = getImagesFromGallary(this,extras.getString("folderName"));
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.galary);
+        recyclerView = findViewById(R.id.galary);
         int gridSize = 3 ;
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this, gridSize);
         recyclerView.setLayoutManager(gridLayoutManager);
         adapter = new ImagePickerAdapter(this,images);
         recyclerView.setAdapter(adapter);
-        selected_view = (LinearLayout) findViewById(R.id.selected_view);
-        selected_photo = (TextView) findViewById(R.id.selected_photo);
+        selected_view = findViewById(R.id.selected_view);
+        selected_photo = findViewById(R.id.selected_photo);
 
         //adapter of grid view
-        GridView gridview = (GridView) findViewById(R.id.selected_grid_view);
+        GridView gridview = findViewById(R.id.selected_grid_view);
         // The strip adapter gets the shared list itself, so additions and removals made anywhere
         // show after notifyDataSetChanged.
         adapterImage = new ImageSelectedAdapter(this, ImagePickerFolderActivity.imagesSelected );
@@ -177,10 +177,10 @@ public class ImagePickerActivity extends AppCompatActivity {
         final Dialog dialog = new Dialog(this);
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         dialog.setContentView(R.layout.dialog_video_type);
-        TextView tvType = (TextView) dialog.findViewById(R.id.tvVideoType);
+        TextView tvType = dialog.findViewById(R.id.tvVideoType);
         Typeface face = Typeface.createFromAsset(getAssets(),"fonts/Qarmic sans Abridged.ttf");
         tvType.setTypeface(face);
-        Button btnSquire = (Button) dialog.findViewById(R.id.btnSquire);
+        Button btnSquire = dialog.findViewById(R.id.btnSquire);
         btnSquire.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -190,7 +190,7 @@ public class ImagePickerActivity extends AppCompatActivity {
             }
         })
         ;
-        Button btnFullScreen = (Button) dialog.findViewById(R.id.btnFullScreen);
+        Button btnFullScreen = dialog.findViewById(R.id.btnFullScreen);
         btnFullScreen.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -71,8 +71,8 @@ public class ImagePickerAdapter extends RecyclerView.Adapter<ImagePickerAdapter.
         ImageView selectedImg;
         ViewHolder(View itemView) {
             super(itemView);
-            imgView = (ImageView) itemView.findViewById(R.id.iv_image);
-            selectedImg = (ImageView) itemView.findViewById(R.id.selected);
+            imgView = itemView.findViewById(R.id.iv_image);
+            selectedImg = itemView.findViewById(R.id.selected);
             // Only the image reacts to taps, not the whole row.
             imgView.setOnClickListener(this);
         }

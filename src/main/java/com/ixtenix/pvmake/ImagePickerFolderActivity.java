@@ -46,11 +46,11 @@ public class ImagePickerFolderActivity extends AppCompatActivity {
         setContentView(R.layout.activity_image_picker_folder);
         getSupportActionBar().hide();
 
-        TextView tv = (TextView) findViewById(R.id.tool_txt);
+        TextView tv = findViewById(R.id.tool_txt);
         Typeface face = Typeface.createFromAsset(getAssets(),"fonts/Qarmic sans Abridged.ttf");
         tv.setTypeface(face);
 
-        backBtn = (ImageButton) findViewById(R.id.back);
+        backBtn = findViewById(R.id.back);
         animBounce = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.bounce);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -88,7 +88,7 @@ public class ImagePickerFolderActivity extends AppCompatActivity {
             imagesSelected = new ArrayList<>();
             List<Uri> listOfAllImages = getImagesFolder(this);
 
-            recyclerViewFolder = (RecyclerView) findViewById(R.id.galaryFolder);
+            recyclerViewFolder = findViewById(R.id.galaryFolder);
             int gridSize = 2 ;
             GridLayoutManager gridLayoutManager = new GridLayoutManager(this, gridSize);
             recyclerViewFolder.setLayoutManager(gridLayoutManager);

@@ -66,8 +66,8 @@ public class ImagePickerFolderAdapter extends RecyclerView.Adapter<ImagePickerFo
 
         ViewHolder(View itemView) {
             super(itemView);
-            imgView = (ImageView) itemView.findViewById(R.id.iv_image);
-            folderName = (TextView) itemView.findViewById(R.id.tv_folder);
+            imgView = itemView.findViewById(R.id.iv_image);
+            folderName = itemView.findViewById(R.id.tv_folder);
             itemView.setOnClickListener(this);
         }
 

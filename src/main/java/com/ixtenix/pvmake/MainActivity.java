@@ -24,11 +24,11 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         getSupportActionBar().hide();
 
-        TextView tv = (TextView) findViewById(R.id.tool_txt);
+        TextView tv = findViewById(R.id.tool_txt);
         Typeface face = Typeface.createFromAsset(getAssets(),"fonts/Qarmic sans Abridged.ttf");
         tv.setTypeface(face);
 
-        createBtn = (ImageButton) findViewById(R.id.create);
+        createBtn = findViewById(R.id.create);
         animBounce = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.bounce);
         createBtn.setOnClickListener(new View.OnClickListener() {
             @Override

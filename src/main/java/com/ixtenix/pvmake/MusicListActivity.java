@@ -58,13 +58,13 @@ public class MusicListActivity extends AppCompatActivity {
 
         getSupportActionBar().hide();
 
-        TextView tool_txt = (TextView)findViewById(R.id.tool_txt);
+        TextView tool_txt = findViewById(R.id.tool_txt);
         Typeface custom_font= Typeface.createFromAsset(getAssets(), "fonts/Qarmic sans Abridged.ttf");
         tool_txt.setTypeface(custom_font);
 
-        backBtn=(ImageButton)findViewById(R.id.back);
+        backBtn=findViewById(R.id.back);
 
-        imgDone=(ImageButton)findViewById(R.id.done);
+        imgDone=findViewById(R.id.done);
 
         animBounce = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.bounce);
         backBtn.setOnClickListener(new View.OnClickListener() {
@@ -124,7 +124,7 @@ public class MusicListActivity extends AppCompatActivity {
 
         loadSong();
         adapter = new MusicAdapter(this,musicItemArrayList);
-        ListView listView = (ListView) findViewById(R.id.music_list);
+        ListView listView = findViewById(R.id.music_list);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -153,7 +153,7 @@ public class MusicListActivity extends AppCompatActivity {
             }
         });
 
-        play_pause = (ImageView)findViewById(R.id.play_pause);
+        play_pause = findViewById(R.id.play_pause);
         play_pause.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -170,7 +170,7 @@ public class MusicListActivity extends AppCompatActivity {
             }
         });
 
-        range_seekbar = (RangeSeekBar)findViewById(R.id.range_seekbar);
+        range_seekbar = findViewById(R.id.range_seekbar);
         // Placeholder range of 0 to 0.1 until a song is picked, since the real length is unknown
         // here.
         range_seekbar.setRange(0,0.1f);

@@ -98,13 +98,13 @@ public class PreviewActivity extends AppCompatActivity {
         setContentView(R.layout.activity_preview);
         getSupportActionBar().hide();
 
-        TextView tv = (TextView) findViewById(R.id.tool_txt);
+        TextView tv = findViewById(R.id.tool_txt);
         Typeface face = Typeface.createFromAsset(getAssets(), "fonts/Qarmic sans Abridged.ttf");
         tv.setTypeface(face);
         fontProvider = new FontProvider(getResources());
 
-        backBtn = (ImageButton) findViewById(R.id.back);
-        imgDone = (ImageButton) findViewById(R.id.done);
+        backBtn = findViewById(R.id.back);
+        imgDone = findViewById(R.id.done);
         animBounce = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.bounce);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -145,7 +145,7 @@ public class PreviewActivity extends AppCompatActivity {
         openForResult(R.id.btn_text, TextActivity.class, REQ_TEXT);
         openForResult(R.id.btn_music, MusicListActivity.class, REQ_MUSIC);
 
-        RecyclerView reTran = (RecyclerView) findViewById(R.id.re_tran);
+        RecyclerView reTran = findViewById(R.id.re_tran);
         reTran.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         reTran.setAdapter(new TranAdapter(this, new Integer[]{R.drawable.tran_1, R.drawable.tran_2, R.drawable.tran_3},
                 new TranAdapter.OnItemClickListener() {
@@ -155,7 +155,7 @@ public class PreviewActivity extends AppCompatActivity {
                     }
                 }));
 
-        preview = (ImageView) findViewById(R.id.preview);
+        preview = findViewById(R.id.preview);
         showPreview();
 
         pd = new ProgressDialog(this);

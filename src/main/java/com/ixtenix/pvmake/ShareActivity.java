@@ -50,13 +50,13 @@ public class ShareActivity extends AppCompatActivity {
 
         getSupportActionBar().hide();
 
-        TextView tool_txt = (TextView)findViewById(R.id.tool_txt);
+        TextView tool_txt = findViewById(R.id.tool_txt);
         Typeface custom_font= Typeface.createFromAsset(getAssets(), "fonts/Qarmic sans Abridged.ttf");
         tool_txt.setTypeface(custom_font);
 
-        backBtn=(ImageButton)findViewById(R.id.back);
+        backBtn=findViewById(R.id.back);
 
-        imgShare=(ImageButton)findViewById(R.id.share);
+        imgShare=findViewById(R.id.share);
 
         animBounce = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.bounce);
         backBtn.setOnClickListener(new View.OnClickListener() {
@@ -116,7 +116,7 @@ public class ShareActivity extends AppCompatActivity {
             videoPath = bundle.getString("videoPath");
             goBack = bundle.getBoolean("goBack");
         }
-        videoView = (VideoView)findViewById(R.id.videoView);
+        videoView = findViewById(R.id.videoView);
         videoView.setVideoPath(videoPath);
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
@@ -127,8 +127,8 @@ public class ShareActivity extends AppCompatActivity {
             }
         });
 
-        main_layout = (RelativeLayout)findViewById(R.id.main_layout);
-        img_play = (ImageView)findViewById(R.id.img_play);
+        main_layout = findViewById(R.id.main_layout);
+        img_play = findViewById(R.id.img_play);
         // A tap anywhere toggles playback. img_play is visible only while paused.
         main_layout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -152,7 +152,7 @@ public class ShareActivity extends AppCompatActivity {
                 });
 
         //ad
-        final AdView adView = (AdView) findViewById(R.id.adView);
+        final AdView adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
 
         adView.loadAd(adRequest);

@@ -32,11 +32,11 @@ public class StickerActivity extends AppCompatActivity {
 
         getSupportActionBar().hide();
 
-        TextView tool_txt = (TextView)findViewById(R.id.tool_txt);
+        TextView tool_txt = findViewById(R.id.tool_txt);
         Typeface custom_font= Typeface.createFromAsset(getAssets(), "fonts/Qarmic sans Abridged.ttf");
         tool_txt.setTypeface(custom_font);
 
-        backBtn=(ImageButton)findViewById(R.id.back);
+        backBtn=findViewById(R.id.back);
 
         animBounce = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.bounce);
         backBtn.setOnClickListener(new View.OnClickListener() {
@@ -77,7 +77,7 @@ public class StickerActivity extends AppCompatActivity {
 
         // Three columns.
         RecyclerView.LayoutManager effectLayoutManager = new GridLayoutManager(this,3);
-        re_sticker = (RecyclerView)findViewById(R.id.re_sticker);
+        re_sticker = findViewById(R.id.re_sticker);
         re_sticker.setLayoutManager(effectLayoutManager);
         StickerAdapter effectAdapter = new StickerAdapter(StickerActivity.this, stickerData, new StickerAdapter.OnItemClickListener() {
             @Override

@@ -46,8 +46,8 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.ViewHold
 
         ViewHolder(View itemView) {
             super(itemView);
-            slImgView = (ImageView) itemView.findViewById(R.id.sl_image);
-            imgView = (ImageView) itemView.findViewById(R.id.iv_image);
+            slImgView = itemView.findViewById(R.id.sl_image);
+            imgView = itemView.findViewById(R.id.iv_image);
         }
     }
 

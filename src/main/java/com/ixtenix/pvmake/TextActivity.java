@@ -43,11 +43,11 @@ public class TextActivity extends AppCompatActivity {
         setContentView(R.layout.activity_text);
         getSupportActionBar().hide();
 
-        TextView toolTxt=(TextView) findViewById(R.id.tool_txt);
+        TextView toolTxt=findViewById(R.id.tool_txt);
         Typeface customFont = Typeface.createFromAsset(getAssets(),"fonts/Qarmic sans Abridged.ttf");
         toolTxt.setTypeface(customFont);
 
-        backBtn = (ImageButton) findViewById(R.id.back);
+        backBtn = findViewById(R.id.back);
         animBounce = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.bounce);
 
         backBtn.setOnClickListener(new View.OnClickListener() {
@@ -79,8 +79,8 @@ public class TextActivity extends AppCompatActivity {
             }
         });
 
-        preView=(TextView) findViewById(R.id.preView);
-        text=(EditText)findViewById(R.id.text);
+        preView=findViewById(R.id.preView);
+        text=findViewById(R.id.text);
         text.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -99,7 +99,7 @@ public class TextActivity extends AppCompatActivity {
             }
         });
 
-        selficolorpicker=(LinearLayout) findViewById(R.id.Selficolorpicker);
+        selficolorpicker=findViewById(R.id.Selficolorpicker);
 
         PaletteBar paletteBar=new PaletteBar(this);
         selficolorpicker.addView(paletteBar);
@@ -114,9 +114,9 @@ public class TextActivity extends AppCompatActivity {
 
         fontProvider = new FontProvider(getResources());
 
-        text_color=(LinearLayout) findViewById(R.id.text_color);
-        text_font=(LinearLayout) findViewById(R.id.text_font);
-        text_done=(LinearLayout) findViewById(R.id.text_done);
+        text_color=findViewById(R.id.text_color);
+        text_font=findViewById(R.id.text_font);
+        text_done=findViewById(R.id.text_done);
 
         text_color.setOnClickListener(new View.OnClickListener(){
             @Override

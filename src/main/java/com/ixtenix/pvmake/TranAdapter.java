@@ -83,8 +83,8 @@ public class TranAdapter extends RecyclerView.Adapter<TranAdapter.ViewHolder> {
 
         ViewHolder(View itemView) {
             super(itemView);
-            slImgView = (ImageView) itemView.findViewById(R.id.sl_image);
-            imgView = (ImageView) itemView.findViewById(R.id.iv_image);
+            slImgView = itemView.findViewById(R.id.sl_image);
+            imgView = itemView.findViewById(R.id.iv_image);
         }
     }
 

@@ -78,7 +78,7 @@ public class EditorTest extends AppTest {
         steps(TO_EDITOR);
         steps("click btn_text", "type text Hello");
         Activity text = device.current();
-        TextView preView = (TextView) text.findViewById(R.id.preView);
+        TextView preView = text.findViewById(R.id.preView);
         assertEquals("Hello", preView.getText().toString());
         steps("click text_color", "drag Selficolorpicker 0.25 0.25");
         assertEquals(Color.RED, preView.getCurrentTextColor());
