@@ -104,8 +104,7 @@ public class MusicListActivity extends AppCompatActivity {
                     // With no song picked, done just closes without setting a result.
                     if(musicItem!=null){
                         String tempOutputSong= Environment.getExternalStorageDirectory()+ File.separator+
-                                getResources().getString(R.string.app_folder)+"/"+".tmpv"
-                                +"/"+"temp"+".mp3";
+                                getResources().getString(R.string.app_folder)+"/.tmpv/temp.mp3";
                         File temp=new File(tempOutputSong);
                         // Trimming runs on a background thread, and that thread finishes the
                         // activity.

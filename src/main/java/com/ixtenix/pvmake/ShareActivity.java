@@ -178,9 +178,8 @@ public class ShareActivity extends AppCompatActivity {
                             // the old output name or song.
                             PreviewActivity.outName = null;
                             PreviewActivity.isSong = null;
-                            File file2;
                             File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath()
-                                    + "/" + getResources().getString(R.string.app_folder) + "/" + ".tmpv");
+                                    + "/" + getResources().getString(R.string.app_folder) + "/.tmpv");
                             // File.delete removes a directory only when it is empty, so its direct
                             // children go first. Nested folders are not walked.
                             if (file.isDirectory()) {
@@ -191,12 +190,12 @@ public class ShareActivity extends AppCompatActivity {
                                 file.delete();
                             }
                             // Also removes the working copy in app-private storage.
-                            file2 = new File(getFilesDir() + "/" + "in" + ".mp4");
+                            File file2 = new File(getFilesDir() + "/in.mp4");
                             if (file2.exists()) {
                                 file2.delete();
                             }
-                            Intent i1 = new Intent(ShareActivity.this,MainActivity.class);
-                            startActivity(i1);
+                            Intent intent = new Intent(ShareActivity.this,MainActivity.class);
+                            startActivity(intent);
                             finish();
                         }
                     }).setNegativeButton("Yes", new DialogInterface.OnClickListener() {
