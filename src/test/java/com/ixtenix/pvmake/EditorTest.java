@@ -40,7 +40,7 @@ public class EditorTest extends AppTest {
     /** Opens a chooser screen from the editor and checks its grid's size. */
     private Activity open(String button, int gridId, int items, int columns) throws Exception {
         steps("click " + button);
-        RecyclerView grid = (RecyclerView) device.current().findViewById(gridId);
+        RecyclerView grid = device.current().findViewById(gridId);
         assertEquals(items, grid.getAdapter().getItemCount());
         assertEquals(columns, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
         return device.current();

@@ -38,7 +38,7 @@ public class MusicTest extends AppTest {
         steps("click btn_music");
         assertTrue(screen, screen.startsWith("[MusicListActivity] | Music | tune | 00:10"));
         steps("tap music_list 0");
-        ListView list = (ListView) device.current().findViewById(R.id.music_list);
+        ListView list = device.current().findViewById(R.id.music_list);
         assertTrue(((MusicItem) list.getItemAtPosition(0)).isSelected());
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.sl_image).getVisibility());
         assertEquals(R.drawable.pause_icon, icon(R.id.play_pause));
@@ -75,7 +75,7 @@ public class MusicTest extends AppTest {
         steps(TO_EDITOR);
         Files.write(storage("Music/broken.mp3").toPath(), "not a song".getBytes());
         steps("click btn_music");
-        ListView list = (ListView) device.current().findViewById(R.id.music_list);
+        ListView list = device.current().findViewById(R.id.music_list);
         int broken = ((MusicItem) list.getItemAtPosition(0)).getSongPath().endsWith("broken.mp3") ? 0 : 1;
         steps("tap music_list " + broken);
         assertEquals(R.drawable.play_icon, icon(R.id.play_pause));
